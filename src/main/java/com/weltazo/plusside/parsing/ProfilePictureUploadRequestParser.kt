@@ -1,0 +1,24 @@
+package com.weltazo.plusside.parsing
+
+import com.weltazo.plusside.domain.ProfilePictureUploadRequest
+import org.json.JSONObject
+
+class ProfilePictureUploadRequestParser : BaseIdentifiableResourceParser<ProfilePictureUploadRequest>() {
+
+    override fun constructResource() = ProfilePictureUploadRequest()
+
+    override fun extractResourceProperties(resource: ProfilePictureUploadRequest, json: JSONObject) {
+        // A missing or null uploadCompleted reads as false, so the property is never left null.
+        resource.uploadCompleted = getBoolean("uploadCompleted", json) ?: false
+        resource.thumbnailUploadUrl = getString("thumbnailUploadUrl", json)
+        resource.fullUploadUrl = getString("fullUploadUrl", json)
+    }
+
+    /**
+     * Only uploadCompleted is written back. Nothing is written when the resource has no backing
+     * json.
+     */
+    override fun writeResourcePropertiesToJson(resource: ProfilePictureUploadRequest) {
+        resource.json?.put("uploadCompleted", writeBoolean(resource.uploadCompleted))
+    }
+}
