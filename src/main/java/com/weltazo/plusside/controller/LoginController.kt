@@ -14,7 +14,8 @@ import io.realm.Realm
 
 object LoginController {
 
-    val BOOTSTRAP_URL = "http://203.0.113.5:9080/users"
+    // The JVM system property plusside.bootstrapUrl points the app at another server.
+    val BOOTSTRAP_URL = System.getProperty("plusside.bootstrapUrl", "http://203.0.113.5:9080/users")
 
     val userParser = UserParser()
 

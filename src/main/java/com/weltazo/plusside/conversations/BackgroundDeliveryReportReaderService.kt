@@ -32,7 +32,7 @@ class BackgroundDeliveryReportReaderService : RetryableIntentService("Background
         get() = 30000
 
     override fun doOnHandleIntent(intent: Intent?) {
-        val deliveryReportsLink = Authentication.getUser()!!.links!!["deliveryReports"]!!
+        val deliveryReportsLink = Authentication.user!!.links!!["deliveryReports"]!!
         val deliveryReportListParser = ResourceListParser(DeliveryReportParser())
 
         val realm = Realm.getDefaultInstance()
@@ -95,7 +95,7 @@ class BackgroundDeliveryReportReaderService : RetryableIntentService("Background
     fun acknowledgeDeliveryReports(toDeliveryReportId: Long) {
         val formParams = linkedMapOf(
                 "to_report_id" to toDeliveryReportId.toString())
-        val deliveryReportAcknowledgementLink = Authentication.getUser()!!.links!!["deliveryReportAcknowledgement"]!!
+        val deliveryReportAcknowledgementLink = Authentication.user!!.links!!["deliveryReportAcknowledgement"]!!
 
         try {
             RestClient.postFormParamsSync(deliveryReportAcknowledgementLink, null, formParams)

@@ -32,7 +32,7 @@ class BackgroundMessageReaderService : RetryableIntentService("BackgroundMessage
     override fun doOnHandleIntent(intent: Intent?) {
         // The Realm is closed when this block ends, including after a retry is scheduled.
         Realm.getDefaultInstance().use { realm ->
-            val incomingMessagesLink = Authentication.getUser()!!.links!!["incomingMessages"]
+            val incomingMessagesLink = Authentication.user!!.links!!["incomingMessages"]
             val messageListParser = ResourceListParser(MessageParser())
 
             val receivedMessageStateResult = realm.where(ReceivedMessageState::class.java)
@@ -96,7 +96,7 @@ class BackgroundMessageReaderService : RetryableIntentService("BackgroundMessage
             val receivedMessageState = realm.where(ReceivedMessageState::class.java).findFirst()
             // The last item sets the cursor even when every message in the batch was a duplicate.
             val lastMessage = messages.resources.get(messages.resources.size - 1)
-            receivedMessageState.lastReceivedMessageId = lastMessage?.id
+            receivedMessageState.lastReceivedMessageId = lastMessage.id
             lastReceivedMessageId = receivedMessageState.lastReceivedMessageId!!
         }
 
@@ -149,7 +149,7 @@ class BackgroundMessageReaderService : RetryableIntentService("BackgroundMessage
     fun acknowledgeMessages(toMessageId: Long) {
         val formParams = LinkedHashMap<String, String>()
         formParams["to_message_id"] = toMessageId.toString()
-        val messageAcknowledgementLink = Authentication.getUser()!!.links!!["messageAcknowledgement"]
+        val messageAcknowledgementLink = Authentication.user!!.links!!["messageAcknowledgement"]
 
         RestClient.postFormParamsSync(messageAcknowledgementLink!!, null, formParams)
     }

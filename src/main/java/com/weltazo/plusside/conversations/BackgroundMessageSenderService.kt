@@ -80,7 +80,7 @@ class BackgroundMessageSenderService : RetryableIntentService("BackgroundMessage
             realm.executeTransaction {
                 val unsentMessages = realm.where(UnsentMessage::class.java).findAll()
                 for (unsentMessage in unsentMessages) {
-                    val message = unsentMessage.getMessage()
+                    val message = unsentMessage.message
                     // An unsent row without a message is still deleted.
                     message?.setFailed()
                     unsentMessage.deleteFromRealm()

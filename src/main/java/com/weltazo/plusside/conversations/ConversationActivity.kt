@@ -156,7 +156,7 @@ class ConversationActivity : RestartableActivity() {
         override fun getItemViewType(position: Int): Int {
             var isMyMessage: Boolean
             val message: Message? = getItem(position)
-            isMyMessage = message?.senderUserId == Authentication.getUser()?.id
+            isMyMessage = message?.senderUserId == Authentication.user?.id
             val isTextMessage = (message?.text?.length?:0 > 0)
             if (isMyMessage) {
                 if (isTextMessage) return VIEW_TYPE_MY_TEXT_MESSAGE
@@ -216,7 +216,7 @@ class ConversationActivity : RestartableActivity() {
          */
         fun setStatus(statusTextView: TextView, message: Message) {
             var status: String
-            val isMyMessage = (message.senderUserId == Authentication.getUser()?.id)
+            val isMyMessage = (message.senderUserId == Authentication.user?.id)
             // The colour is reset on every bind because holders are recycled and FAILED turns the
             // text red.
             statusTextView.setTextColor(ContextCompat.getColor(this@ConversationActivity, R.color.conversation_statusTextColor))
@@ -289,14 +289,14 @@ class ConversationActivity : RestartableActivity() {
         if (conversation_messageEditText.text.toString().length > 0) {
 
             // Throws if no user is logged in or the partner id is null.
-            val message = Message(Authentication.getUser()?.id!!, partnerUserId!!, partnerUserId!!, conversation_messageEditText.text.toString())
+            val message = Message(Authentication.user?.id!!, partnerUserId!!, partnerUserId!!, conversation_messageEditText.text.toString())
             sendMessage(message)
 
         }
     }
 
     private fun sendMessage(message: Message) {
-        MessageSender.send(this, message, profile, block = {
+        MessageSender.send(this, message, profile, completion = {
             conversation_messageEditText.setText(null)
             val intent = Intent(this, BackgroundMessageSenderService::class.java)
             startService(intent)
@@ -331,12 +331,12 @@ class ConversationActivity : RestartableActivity() {
     }
 
     private fun sendLocationMessage(latitude: Double, longitude: Double) {
-        val message = Message(Authentication.getUser()?.id!!, partnerUserId!!, partnerUserId!!, latitude, longitude)
+        val message = Message(Authentication.user?.id!!, partnerUserId!!, partnerUserId!!, latitude, longitude)
         sendMessage(message)
     }
 
     private fun sendPhotoMessage(photoLibraryEntry: PhotoLibraryEntry) {
-        val message = Message(Authentication.getUser()?.id!!, partnerUserId!!, partnerUserId!!, photoLibraryEntry)
+        val message = Message(Authentication.user?.id!!, partnerUserId!!, partnerUserId!!, photoLibraryEntry)
         sendMessage(message);
     }
 

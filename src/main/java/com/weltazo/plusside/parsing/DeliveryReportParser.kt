@@ -15,8 +15,8 @@ class DeliveryReportParser : BaseIdentifiableResourceParser<DeliveryReport>() {
     }
 
     override fun extractResourceProperties(resource: DeliveryReport, json: JSONObject) {
-        resource.setSenderUserId(getLong("senderUserId", json))
-        resource.setSenderMessageId(getString("senderMessageId", json))
+        resource.senderUserId = getLong("senderUserId", json)
+        resource.senderMessageId = getString("senderMessageId", json)
 }
 
 }

@@ -26,7 +26,7 @@ object BlockController {
     fun block(context: Context,
               profile: Profile,
               failedHandler: () -> Unit) {
-        val formParams = linkedMapOf<String, String?>(
+        val formParams = linkedMapOf<String, String>(
             Pair("profile_id", profile.id.toString()))
         val user = Authentication.user
         // Throws NullPointerException synchronously if no user is signed in or the link is absent;

@@ -167,7 +167,7 @@ class EditProfileActivity : RestartableActivity() {
         val profilePictureUploadRequest = profilePictureUploadRequestParser.prototypeInstance()
         // The request is created as not completed. It is flipped to true only after both the full
         // image and the thumbnail have been stored.
-        profilePictureUploadRequest.setUploadCompleted(false)
+        profilePictureUploadRequest.uploadCompleted = false
 
         RestClient.postResourceAsync(profileUploadRequestLink!!, null, profilePictureUploadRequest,
             profilePictureUploadRequestParser,
@@ -211,7 +211,7 @@ class EditProfileActivity : RestartableActivity() {
                                 "Please check your internet and try again")
                         },
                         {
-                            uploadRequest.setUploadCompleted(true)
+                            uploadRequest.uploadCompleted = true
 
                             RestClient.putResourceAsync(
                                 uploadRequest.links["self"]!!, null, uploadRequest,

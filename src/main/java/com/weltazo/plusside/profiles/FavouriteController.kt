@@ -11,7 +11,7 @@ object FavouriteController {
     fun addFavourite(profile: Profile,
                      failedHandler: () -> Unit,
                      completionHandler: () -> Unit) {
-        val formParams = linkedMapOf<String, String?>(
+        val formParams = linkedMapOf<String, String>(
                 Pair("profile_id", profile.id.toString()))
         val user = Authentication.user
         // Throws NullPointerException synchronously when there is no user or link, without calling
@@ -26,7 +26,7 @@ object FavouriteController {
     fun deleteFavourite(profile: Profile,
                         failedHandler: () -> Unit,
                         completionHandler: () -> Unit) {
-        val formParams = linkedMapOf<String, String?>(
+        val formParams = linkedMapOf<String, String>(
                 Pair("profile_id", profile.id.toString()))
         val user = Authentication.user
         RestClient.postFormParamsAsync(user?.links!!["deleteFavouriteRequest"]!!,

@@ -116,12 +116,12 @@ class ProfileActivity : RestartableActivity(), PopupMenu.OnMenuItemClickListener
         // With no profile passed in, this loads one by user id (0 if absent). Errors retry every 5
         // seconds with no limit, and success re-enters this method to render.
         if (profile == null) {
-            ProfileLoader.loadProfile(intent.getLongExtra(USER_ID_KEY, 0), onError = {
+            ProfileLoader.loadProfile(intent.getLongExtra(USER_ID_KEY, 0), failed = {
                 // Retry loading after a delay
                 profile_messageButton.postDelayed({
                     updateViewWithProfile()
                 }, 5000)
-            }, onSuccess = {
+            }, completion = {
                 profile = it
                 updateViewWithProfile()
             })
@@ -213,16 +213,16 @@ class ProfileActivity : RestartableActivity(), PopupMenu.OnMenuItemClickListener
         isFavourite = !isFavourite
         if (isFavourite) {
             profile_favouriteButton.setImageDrawable(ContextCompat.getDrawable(this, R.drawable.favourite_selected))
-            FavouriteController.addFavourite(profile, onSuccess = {
+            FavouriteController.addFavourite(profile, completionHandler = {
                 setFavouriteSelected(true)
-            }, onError = {
+            }, failedHandler = {
                 setFavouriteSelected(false)
             })
         } else {
             profile_favouriteButton.setImageDrawable(ContextCompat.getDrawable(this, R.drawable.favourite_deselected))
-            FavouriteController.deleteFavourite(profile, onSuccess = {
+            FavouriteController.deleteFavourite(profile, completionHandler = {
                 setFavouriteSelected(false)
-            }, onError = {
+            }, failedHandler = {
                 setFavouriteSelected(true)
             })
         }
@@ -248,7 +248,7 @@ class ProfileActivity : RestartableActivity(), PopupMenu.OnMenuItemClickListener
             R.id.profile_block -> {
                 // Only errors are handled here. The screen closes when the block broadcast for
                 // this user reaches the receiver registered in doOnCreate.
-                BlockController.block(this, profile!!, onError = {
+                BlockController.block(this, profile!!, failedHandler = {
                     AlertUtils.showTextAlert(this, "", "A network error occurred. Please try again")
                 })
                 true

@@ -299,13 +299,13 @@ class ProfilesActivity : RestartableActivity() {
 		// list.
 		RestClient.getResourceAsync(profilesLink, queryParams,
 			ResourceListParser(ProfileParser()),
-			failure = {
+			failedCallback = {
 				profiles_favouritesButton.postDelayed(
 					{ loadProfiles(profilesLink) },
 					5000
 				)
 			},
-			success = { profileList ->
+			successCallback = { profileList ->
 				profiles = profileList?.resources
 				profiles_progressBar.visibility = View.GONE
 				adapter?.notifyDataSetChanged()

@@ -45,7 +45,7 @@ class ReportActivity : RestartableActivity() {
             val reportUrl = Authentication.user?.links?.get("reportRequest")!!
             // A missing profile id extra is sent as "0". The linked map keeps the form fields in
             // this order.
-            val formParams = linkedMapOf<String, String?>("profile_id" to intent.getLongExtra(TO_REPORT_PROFILE_ID_KEY, 0).toString(),
+            val formParams = linkedMapOf<String, String>("profile_id" to intent.getLongExtra(TO_REPORT_PROFILE_ID_KEY, 0).toString(),
                     "report_reason" to reportReason!!.name,
                     "report_description" to findViewById<EditText>(R.id.report_description_editText).text.toString())
 

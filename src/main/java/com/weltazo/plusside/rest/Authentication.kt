@@ -12,6 +12,5 @@ object Authentication {
     /**
      * Only a set user counts as authenticated. A stored username and password alone do not.
      */
-    val isAuthenticated: Boolean
-        get() = user != null
+    fun isAuthenticated(): Boolean = user != null
 }
