@@ -81,11 +81,12 @@ class StubServer {
 
     fun usersUrl(): String = url
 
-    fun start(): StubServer {
+    /** Starts on the given port, by default a free one; a stopped server starts again with its data. */
+    fun start(port: Int = 0): StubServer {
         // Without TCP_NODELAY each small answer waits ~40 ms on delayed ACKs; the JDK reads this once.
         if (System.getProperty(NODELAY) == null) System.setProperty(NODELAY, "true")
         val pool = Executors.newCachedThreadPool { runnable -> Thread(runnable, "StubServer").apply { isDaemon = true } }
-        val http = HttpServer.create(InetSocketAddress(InetAddress.getByName("127.0.0.1"), 0), 0)
+        val http = HttpServer.create(InetSocketAddress(InetAddress.getByName("127.0.0.1"), port), 0)
         http.createContext("/") { exchange -> handle(exchange) }
         http.executor = pool
         http.start()

@@ -20,10 +20,12 @@ import stubserver.StubServer
 object Host {
     const val PASSWORD = "password1"
     private var counter = 0
+    lateinit var server: StubServer
 
     fun startServer() {
         if (System.getProperty("plusside.bootstrapUrl") == null) {
-            System.setProperty("plusside.bootstrapUrl", StubServer().start().usersUrl())
+            server = StubServer().start()
+            System.setProperty("plusside.bootstrapUrl", server.usersUrl())
         }
     }
 
