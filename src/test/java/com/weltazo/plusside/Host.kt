@@ -46,7 +46,9 @@ object Host {
         val application = shadowOf(RuntimeEnvironment.getApplication())
         while (true) {
             val intent = application.nextStartedService ?: return ran
-            val serviceClass = Class.forName(intent.component!!.className)
+            // An implicit intent goes to the service that the manifest registers for it.
+            val serviceClass = Class.forName(intent.component?.className
+                    ?: RuntimeEnvironment.getApplication().packageManager.resolveService(intent, 0)!!.serviceInfo.name)
             ran.add(serviceClass)
             @Suppress("UNCHECKED_CAST")
             val service = Robolectric.buildService(serviceClass as Class<Service>, intent).create().startCommand(0, 1).get()
