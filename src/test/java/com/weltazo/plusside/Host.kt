@@ -1,16 +1,26 @@
 package com.weltazo.plusside
 
 import android.app.IntentService
+import android.app.ProgressDialog
 import android.app.Service
+import android.graphics.Bitmap
+import android.graphics.BitmapFactory
 import android.os.Looper
 import com.weltazo.plusside.controller.LoginController
 import com.weltazo.plusside.domain.User
+import com.weltazo.plusside.parsing.PhotoLibraryUploadRequestParser
 import com.weltazo.plusside.rest.Authentication
+import com.weltazo.plusside.rest.RestClient
 import org.junit.Assert.assertTrue
 import org.robolectric.Robolectric
 import org.robolectric.RuntimeEnvironment
 import org.robolectric.Shadows.shadowOf
+import org.robolectric.shadows.ShadowAlertDialog
+import org.robolectric.shadows.ShadowPausedAsyncTask
 import stubserver.StubServer
+import java.io.ByteArrayOutputStream
+import java.net.URL
+import java.time.Duration
 
 /**
  * The host's part in the tests: the stub server (one per JVM, shared by Robolectric's sandboxes
@@ -38,6 +48,41 @@ object Host {
             assertTrue("timed out waiting", System.currentTimeMillis() < end)
             Thread.sleep(10)
         }
+    }
+
+    /** Idles the main looper, its clock running on (layout, Picasso), until the condition holds. */
+    fun settle(condition: () -> Boolean) =
+            idleUntil { shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(50)); condition() }
+
+    /** Waits for an alert other than the progress spinner; returns its title and message. */
+    fun awaitAlert(): String {
+        settle { ShadowAlertDialog.getLatestAlertDialog().let { it != null && it !is ProgressDialog } }
+        return shadowOf(ShadowAlertDialog.getLatestAlertDialog()).let { it.title.toString() + ": " + it.message }
+    }
+
+    /** The width and height of the image the server serves at the URL. */
+    fun imageSize(url: String?) = URL(url).openStream().use { BitmapFactory.decodeStream(it) }.let { listOf(it.width, it.height) }
+
+    /** The network goes down until the block ends. */
+    fun serverDown(block: () -> Unit) {
+        val port = URL(server.usersUrl()).port
+        server.stop()
+        try { block() } finally { server.start(port) }
+    }
+
+    /** The network goes down just before the app's n-th request from now, until the block ends; returns the requests made. */
+    fun failingRequest(n: Int, block: () -> Unit): Int {
+        var count = 0
+        val port = URL(server.usersUrl()).port
+        ShadowPausedAsyncTask.overrideExecutor { task -> if (++count == n) server.stop(); Thread(task).start() }
+        try {
+            block()
+        } finally {
+            ShadowPausedAsyncTask.overrideExecutor(null)
+            server.stop()
+            server.start(port)
+        }
+        return count
     }
 
     /** Runs each service the app started, in order, until none is left; returns their classes. */
@@ -69,6 +114,21 @@ object Host {
         LoginController.signUp(RuntimeEnvironment.getApplication(), name, PASSWORD, male, prefersMale) {}
         idleUntil { Authentication.user != null }
         return Authentication.user!!
+    }
+
+    fun jpeg(width: Int, height: Int, color: Int): ByteArray = ByteArrayOutputStream().also {
+        Bitmap.createBitmap(width, height, Bitmap.Config.ARGB_8888).apply { eraseColor(color) }.compress(Bitmap.CompressFormat.JPEG, 90, it)
+    }.toByteArray()
+
+    /** Adds a photo to the signed-in user's library through the server, as the app's upload does. */
+    fun addLibraryPhoto(thumbnail: ByteArray, full: ByteArray) {
+        val parser = PhotoLibraryUploadRequestParser()
+        val request = RestClient.postResourceSync(Authentication.user!!.links["photoLibraryUploadRequest"]!!, null, parser.prototypeInstance(), parser)!!
+        for ((url, bytes) in listOf(request.fullUploadUrl!! to full, request.thumbnailUploadUrl!! to thumbnail)) {
+            RestClient.putDataSync(url, null, "image/jpeg", { bytes.size.toLong() }, { it.write(bytes) }).close()
+        }
+        request.uploadCompleted = true
+        RestClient.putResourceSync(request.links["self"]!!, null, request, parser)
     }
 
     /** Makes the user the signed-in one, as the app does after a login. */

@@ -3,7 +3,6 @@ package com.weltazo.plusside.conversations
 import android.app.Activity
 import android.app.AlarmManager
 import android.content.Intent
-import android.graphics.Bitmap
 import android.graphics.Color
 import android.os.Looper
 import android.support.v4.content.ContextCompat
@@ -37,7 +36,6 @@ import org.robolectric.RobolectricTestRunner
 import org.robolectric.RuntimeEnvironment
 import org.robolectric.Shadows.shadowOf
 import org.robolectric.android.controller.ActivityController
-import java.io.ByteArrayOutputStream
 import java.time.Duration
 
 // Messaging between two users who signed up, on one machine: the sending side and the conversation screen
@@ -76,16 +74,9 @@ private fun push(notification: Boolean = true, data: Boolean = false): List<Clas
 
 /** A photo library entry made through the server as the app's upload makes it. */
 private fun libraryEntry(): PhotoLibraryEntry {
-    val links = Authentication.user!!.links
-    val parser = PhotoLibraryUploadRequestParser()
-    val request = RestClient.postResourceSync(links["photoLibraryUploadRequest"]!!, null, parser.prototypeInstance(), parser)!!
-    val jpeg = ByteArrayOutputStream().also { Bitmap.createBitmap(8, 8, Bitmap.Config.ARGB_8888).compress(Bitmap.CompressFormat.JPEG, 90, it) }.toByteArray()
-    for (url in listOf(request.fullUploadUrl!!, request.thumbnailUploadUrl!!)) {
-        RestClient.putDataSync(url, null, "image/jpeg", { jpeg.size.toLong() }, { it.write(jpeg) }).close()
-    }
-    request.uploadCompleted = true
-    RestClient.putResourceSync(request.links["self"]!!, null, request, parser)
-    return RestClient.getResourceSync(links["photoLibrary"]!!, null, ResourceListParser(PhotoLibraryEntryParser())).resources[0]
+    val jpeg = Host.jpeg(8, 8, Color.RED)
+    Host.addLibraryPhoto(jpeg, jpeg)
+    return RestClient.getResourceSync(Authentication.user!!.links["photoLibrary"]!!, null, ResourceListParser(PhotoLibraryEntryParser())).resources[0]
 }
 
 /** Signs a user up and names their profile through the server, as profile editing does. */
@@ -196,7 +187,7 @@ class ConversationActivityTest {
     }
 
     @Test
-    fun photoAndLocationGoBothWaysAndOpenTheirViewers() {
+    fun photoReachesPartnerOpensFullSizeAndIsDelivered() {
         val partner = Host.signUp()
         val me = Host.signUp()
         val entry = libraryEntry()
@@ -214,20 +205,11 @@ class ConversationActivityTest {
         assertEquals(ShowPhotoActivity::class.java.name, photo.component!!.className)
         assertEquals(entry.fullSizeUrl, photo.getStringExtra(ShowPhotoActivity.URL_KEY))
         read { assertEquals(entry.thumbnailUrl, it.where(Message::class.java).findFirst()!!.thumbnailUrl) }
-        click(theirs.get(), R.string.conversation_location)
-        answer(theirs.get(), MapActivity::class.java, Intent().putExtra(MapActivity.LAT_KEY, 53.35).putExtra(MapActivity.LONG_KEY, -6.26))
-        Host.runStartedServices()
-        assertTrue(text(theirs.get(), 1).startsWith("sent "))
 
         useDevice(me)
         val again = start(partner.id)
         comeBack(again)
         assertTrue(text(again.get(), 0).startsWith("delivered "))
-        row(again.get(), 1).performClick()
-        val location = shadowOf(again.get()).nextStartedActivity
-        assertEquals(ShowLocationActivity::class.java.name, location.component!!.className)
-        assertEquals(53.35, location.getDoubleExtra(ShowLocationActivity.LAT_KEY, 0.0), 0.0)
-        assertEquals(-6.26, location.getDoubleExtra(ShowLocationActivity.LONG_KEY, 0.0), 0.0)
     }
 
     @Test

@@ -18,7 +18,6 @@ import org.robolectric.RobolectricTestRunner
 import org.robolectric.RuntimeEnvironment
 import org.robolectric.Shadows.shadowOf
 import org.robolectric.shadows.ShadowAlertDialog
-import java.net.URL
 import java.time.Duration
 
 @RunWith(RobolectricTestRunner::class)
@@ -62,14 +61,10 @@ class NotificationServicesTest {
     fun failedRegistrationRetriesAfterFiveSeconds() {
         val user = Host.signUp()
         deliver("com.google.firebase.INSTANCE_ID_EVENT")
-        val port = URL(Host.server.usersUrl()).port
-        Host.server.stop()
-        try {
+        Host.serverDown {
             Robolectric.buildActivity(ProfilesActivity::class.java).setup()
             Thread.sleep(1000)
             Host.idleUntil { true }
-        } finally {
-            Host.server.start(port)
         }
         assertEquals(1, storedTokens().size)
         shadowOf(android.os.Looper.getMainLooper()).idleFor(Duration.ofSeconds(5))

@@ -2,7 +2,6 @@ package com.weltazo.plusside.photos
 
 import android.Manifest.permission.*
 import android.app.Activity
-import android.app.ProgressDialog
 import android.content.Intent
 import android.content.pm.ActivityInfo
 import android.content.pm.ResolveInfo
@@ -19,9 +18,6 @@ import com.weltazo.plusside.Host
 import com.weltazo.plusside.R
 import com.weltazo.plusside.conversations.ConversationActivity
 import com.weltazo.plusside.domain.PhotoLibraryEntry
-import com.weltazo.plusside.parsing.PhotoLibraryUploadRequestParser
-import com.weltazo.plusside.rest.Authentication
-import com.weltazo.plusside.rest.RestClient
 import org.junit.Assert.*
 import org.junit.Test
 import org.junit.runner.RunWith
@@ -29,36 +25,17 @@ import org.robolectric.Robolectric
 import org.robolectric.RobolectricTestRunner
 import org.robolectric.RuntimeEnvironment
 import org.robolectric.Shadows.shadowOf
-import org.robolectric.shadows.ShadowAlertDialog
-import org.robolectric.shadows.ShadowPausedAsyncTask
-import java.io.ByteArrayOutputStream
 import java.io.File
-import java.net.URL
-import java.time.Duration
 
 @RunWith(RobolectricTestRunner::class)
 class PhotoLibraryActivityTest {
-
-    private fun settle(condition: () -> Boolean) =
-            Host.idleUntil { shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(50)); condition() }
-
-    private fun jpeg(width: Int, height: Int, color: Int) = ByteArrayOutputStream().also {
-        Bitmap.createBitmap(width, height, Bitmap.Config.ARGB_8888).apply { eraseColor(color) }.compress(Bitmap.CompressFormat.JPEG, 90, it)
-    }.toByteArray()
 
     /** Signs up a partner and a user, gives the user's library photos (thumbnail to full colour) through the REST API, opens their conversation. */
     private fun openConversation(vararg photos: Pair<Int, Int>): ConversationActivity {
         val partner = Host.signUp()
         Host.signUp()
-        val parser = PhotoLibraryUploadRequestParser()
         for ((thumbnailColor, fullColor) in photos) {
-            val request = RestClient.postResourceSync(Authentication.user!!.links["photoLibraryUploadRequest"]!!, null, parser.prototypeInstance(), parser)!!
-            for ((url, color) in listOf(request.fullUploadUrl!! to fullColor, request.thumbnailUploadUrl!! to thumbnailColor)) {
-                val bytes = jpeg(200, 200, color)
-                RestClient.putDataSync(url, null, "image/jpeg", { bytes.size.toLong() }, { it.write(bytes) }).close()
-            }
-            request.uploadCompleted = true
-            RestClient.putResourceSync(request.links["self"]!!, null, request, parser)
+            Host.addLibraryPhoto(Host.jpeg(200, 200, thumbnailColor), Host.jpeg(200, 200, fullColor))
         }
         return Robolectric.buildActivity(ConversationActivity::class.java,
                 Intent().putExtra(ConversationActivity.PARTNER_USER_ID_KEY, partner.id)).setup().get()
@@ -92,32 +69,12 @@ class PhotoLibraryActivityTest {
         shadowOf(library).receiveResult(started, Activity.RESULT_OK, answer)
     }
 
-    private fun size(url: String?) = URL(url).openStream().use { BitmapFactory.decodeStream(it) }.let { listOf(it.width, it.height) }
-
-    private fun awaitAlert(): String {
-        settle { ShadowAlertDialog.getLatestAlertDialog().let { it != null && it !is ProgressDialog } }
-        return shadowOf(ShadowAlertDialog.getLatestAlertDialog()).let { it.title.toString() + ": " + it.message }
-    }
-
-    /** The host's network goes down just before the app's n-th request from now, until the block ends; returns the requests made. */
-    private fun failingRequest(n: Int, block: () -> Unit): Int {
-        var count = 0
-        val port = URL(Host.server.usersUrl()).port
-        ShadowPausedAsyncTask.overrideExecutor { task -> if (++count == n) Host.server.stop(); Thread(task).start() }
-        try { block() } finally {
-            ShadowPausedAsyncTask.overrideExecutor(null)
-            Host.server.stop()
-            Host.server.start(port)
-        }
-        return count
-    }
-
     @Test
     fun libraryPhotosAreListedPickedAndShown() {
         Host.startServer()
         val conversation = openConversation(Color.RED to Color.YELLOW, Color.BLUE to Color.MAGENTA)
         val (intent, library) = openLibrary(conversation)
-        settle { shows(photo(library, 1), Color.RED) && shows(photo(library, 2), Color.BLUE) }
+        Host.settle { shows(photo(library, 1), Color.RED) && shows(photo(library, 2), Color.BLUE) }
         assertEquals(View.GONE, spinner(library))
         photo(library, 2).performClick()
         assertTrue(library.isFinishing)
@@ -128,38 +85,38 @@ class PhotoLibraryActivityTest {
         // J26: the picked photo's message in the conversation opens the full-size image.
         shadowOf(conversation).receiveResult(intent, shadowOf(library).resultCode, shadowOf(library).resultIntent)
         val messages = conversation.findViewById<RecyclerView>(R.id.conversation_recyclerView)
-        settle { messages.findViewHolderForAdapterPosition(0) != null }
+        Host.settle { messages.findViewHolderForAdapterPosition(0) != null }
         messages.findViewHolderForAdapterPosition(0)!!.itemView.performClick()
         val show = Robolectric.buildActivity(ShowPhotoActivity::class.java, shadowOf(conversation).nextStartedActivity).setup().get()
-        settle { shows(show.findViewById(R.id.showPhoto_imageView), Color.MAGENTA) }
+        Host.settle { shows(show.findViewById(R.id.showPhoto_imageView), Color.MAGENTA) }
     }
 
     @Test
     fun takenAndPickedPhotosAreAdded() {
         Host.startServer()
         val (_, library) = openLibrary(openConversation())
-        settle { library.photoLibraryEntries != null }
+        Host.settle { library.photoLibraryEntries != null }
         assertEquals(View.VISIBLE, spinner(library))
 
         addPhoto(library, Intent().putExtra("data", Bitmap.createBitmap(1600, 1200, Bitmap.Config.ARGB_8888).apply { eraseColor(Color.BLUE) }))
-        settle { library.photoLibraryEntries?.size == 1 && shows(photo(library, 1), Color.BLUE) }
+        Host.settle { library.photoLibraryEntries?.size == 1 && shows(photo(library, 1), Color.BLUE) }
         assertEquals(View.GONE, spinner(library))
 
-        val file = File.createTempFile("picked", ".jpg").apply { writeBytes(jpeg(1200, 800, Color.GREEN)) }
+        val file = File.createTempFile("picked", ".jpg").apply { writeBytes(Host.jpeg(1200, 800, Color.GREEN)) }
         ExifInterface(file.path).apply { setAttribute(ExifInterface.TAG_ORIENTATION, ExifInterface.ORIENTATION_ROTATE_90.toString()); saveAttributes() }
         addPhoto(library, Intent().setData(Uri.fromFile(file)))
-        settle { library.photoLibraryEntries?.size == 2 && shows(photo(library, 2), Color.GREEN) }
+        Host.settle { library.photoLibraryEntries?.size == 2 && shows(photo(library, 2), Color.GREEN) }
         assertEquals(listOf(1333, 1000, 399, 300, 1000, 1500, 300, 450),
-                library.photoLibraryEntries!!.flatMap { size(it.fullSizeUrl) + size(it.thumbnailUrl) })
+                library.photoLibraryEntries!!.flatMap { Host.imageSize(it.fullSizeUrl) + Host.imageSize(it.thumbnailUrl) })
     }
 
     @Test
     fun failedLoadRetriesFiveTimesAndFailedUploadStepsAlert() {
         Host.startServer()
         Host.signUp()
-        val attempts = failingRequest(1) {
+        val attempts = Host.failingRequest(1) {
             val library = Robolectric.buildActivity(PhotoLibraryActivity::class.java).setup().get()
-            assertEquals(": Failed to load images, please close and try again", awaitAlert())
+            assertEquals(": Failed to load images, please close and try again", Host.awaitAlert())
             Thread.sleep(300)
             shadowOf(Looper.getMainLooper()).idle()
             assertEquals(View.VISIBLE, spinner(library))
@@ -167,11 +124,11 @@ class PhotoLibraryActivityTest {
         assertEquals(6, attempts)
 
         val library = Robolectric.buildActivity(PhotoLibraryActivity::class.java).setup().get()
-        settle { library.photoLibraryEntries != null }
+        Host.settle { library.photoLibraryEntries != null }
         for ((step, title) in listOf(1 to "Failed to upload", 2 to "Failed to upload image", 3 to "Failed to upload image", 4 to "Failed to upload image")) {
-            failingRequest(step) {
+            Host.failingRequest(step) {
                 addPhoto(library, Intent().putExtra("data", Bitmap.createBitmap(300, 200, Bitmap.Config.ARGB_8888)))
-                assertEquals("$title: Please check your internet and try again", awaitAlert())
+                assertEquals("$title: Please check your internet and try again", Host.awaitAlert())
             }
         }
         assertEquals(0, library.photoLibraryEntries!!.size)

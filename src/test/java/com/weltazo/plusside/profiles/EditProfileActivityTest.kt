@@ -2,7 +2,6 @@ package com.weltazo.plusside.profiles
 
 import android.Manifest.permission.*
 import android.app.Activity
-import android.app.ProgressDialog
 import android.content.Context
 import android.content.Intent
 import android.content.pm.ActivityInfo
@@ -12,7 +11,6 @@ import android.graphics.*
 import android.graphics.drawable.BitmapDrawable
 import android.location.Location
 import android.location.LocationManager
-import android.os.Looper
 import android.support.v7.widget.RecyclerView
 import android.view.View
 import android.view.ViewGroup
@@ -33,16 +31,10 @@ import org.robolectric.RobolectricTestRunner
 import org.robolectric.RuntimeEnvironment
 import org.robolectric.Shadows.shadowOf
 import org.robolectric.shadows.*
-import java.net.URL
-import java.time.Duration
 
 @RunWith(RobolectricTestRunner::class)
 class EditProfileActivityTest {
     private val app = RuntimeEnvironment.getApplication()
-
-    /** Idles the main looper, its clock running on (layout, Picasso), until the condition holds. */
-    private fun settle(condition: () -> Boolean) =
-            Host.idleUntil { shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(50)); condition() }
 
     private fun <T : Activity> follow(from: Activity, type: Class<T>): Pair<Intent, T> {
         val intent = shadowOf(from).nextStartedActivityForResult.intent
@@ -78,7 +70,7 @@ class EditProfileActivityTest {
 
     private fun confirm(edit: EditProfileActivity): Profile {
         edit.findViewById<View>(R.id.actionBar_okButton).performClick()
-        settle { edit.isFinishing }
+        Host.settle { edit.isFinishing }
         assertEquals(Activity.RESULT_OK, shadowOf(edit).resultCode)
         return shadowOf(edit).resultIntent.getSerializableExtra(EditProfileActivity.PROFILE_KEY) as Profile
     }
@@ -95,28 +87,8 @@ class EditProfileActivityTest {
         shadowOf(edit).receiveResult(started, Activity.RESULT_OK, Intent().putExtra("data", photo))
     }
 
-    private fun size(url: String) = URL(url).openStream().use { BitmapFactory.decodeStream(it) }.let { listOf(it.width, it.height) }
-
     private fun isRed(view: ImageView) = (view.drawable as? BitmapDrawable)?.bitmap
             ?.let { it.getPixel(it.width / 2, it.height / 2) and 0xC0C0C0 == Color.RED and 0xC0C0C0 } ?: false
-
-    /** Waits for an alert other than the progress spinner; returns its title and message. */
-    private fun awaitAlert(): String {
-        settle { ShadowAlertDialog.getLatestAlertDialog().let { it != null && it !is ProgressDialog } }
-        return shadowOf(ShadowAlertDialog.getLatestAlertDialog()).let { it.title.toString() + ": " + it.message }
-    }
-
-    /** The host's network goes down just before the app's n-th request from now, until the block ends. */
-    private fun failingRequest(n: Int, block: () -> Unit) {
-        var count = 0
-        val port = URL(Host.server.usersUrl()).port
-        ShadowPausedAsyncTask.overrideExecutor { task -> if (++count == n) Host.server.stop(); Thread(task).start() }
-        try { block() } finally {
-            ShadowPausedAsyncTask.overrideExecutor(null)
-            Host.server.stop()
-            Host.server.start(port)
-        }
-    }
 
     @Test
     fun editOwnProfileFromTheGrid() {
@@ -126,7 +98,7 @@ class EditProfileActivityTest {
         shadowOf(app.getSystemService(Context.LOCATION_SERVICE) as LocationManager).setLastKnownLocation(LocationManager.GPS_PROVIDER, fix)
         val grid = Robolectric.buildActivity(ProfilesActivity::class.java).setup().get()
         val cells = grid.findViewById<RecyclerView>(R.id.recyclerView)
-        settle { cells.findViewHolderForAdapterPosition(0) != null }
+        Host.settle { cells.findViewHolderForAdapterPosition(0) != null }
         cells.findViewHolderForAdapterPosition(0)!!.itemView.performClick()
         val (profileIntent, profileActivity) = follow(grid, ProfileActivity::class.java)
         val (editIntent, edit) = openEditor(profileActivity)
@@ -146,7 +118,7 @@ class EditProfileActivityTest {
 
         profileActivity.onBackPressed()
         shadowOf(grid).receiveResult(profileIntent, shadowOf(profileActivity).resultCode, shadowOf(profileActivity).resultIntent)
-        settle { cells.findViewHolderForAdapterPosition(0)?.itemView?.findViewById<TextView>(R.id.profiles_displayName)?.text.toString() == "Sam" }
+        Host.settle { cells.findViewHolderForAdapterPosition(0)?.itemView?.findViewById<TextView>(R.id.profiles_displayName)?.text.toString() == "Sam" }
     }
 
     @Test
@@ -188,10 +160,10 @@ class EditProfileActivityTest {
 
         takePhoto(edit, 2000, 1500)
         val saved = confirm(edit)
-        assertEquals(listOf(1333, 1000, 399, 300), size(saved.fullSizeUrl!!) + size(saved.thumbnailUrl!!))
+        assertEquals(listOf(1333, 1000, 399, 300), Host.imageSize(saved.fullSizeUrl!!) + Host.imageSize(saved.thumbnailUrl!!))
         assertEquals(listOf(saved.fullSizeUrl, saved.thumbnailUrl), ownProfile().let { listOf(it.fullSizeUrl, it.thumbnailUrl) })
         shadowOf(profileActivity).receiveResult(editIntent, Activity.RESULT_OK, shadowOf(edit).resultIntent)
-        settle { isRed(profileActivity.findViewById(R.id.profileImageView)) }
+        Host.settle { isRed(profileActivity.findViewById(R.id.profileImageView)) }
     }
 
     @Test
@@ -222,17 +194,17 @@ class EditProfileActivityTest {
         cancelled.findViewById<EditText>(R.id.editProfile_displayName_editText).setText("Never")
         cancelled.findViewById<View>(R.id.actionBar_cancelButton).performClick()
         assertEquals(Activity.RESULT_CANCELED, shadowOf(cancelled).resultCode)
-        failingRequest(1) {
+        Host.failingRequest(1) {
             edit.findViewById<View>(R.id.actionBar_okButton).performClick()
-            assertEquals("Failed to save: Please check your internet and try again", awaitAlert())
+            assertEquals("Failed to save: Please check your internet and try again", Host.awaitAlert())
         }
         assertNull(ownProfile().displayName)
 
         // The profile is saved, then the full image's upload is the step that fails.
         takePhoto(edit, 600, 400)
-        failingRequest(3) {
+        Host.failingRequest(3) {
             edit.findViewById<View>(R.id.actionBar_okButton).performClick()
-            assertEquals("Failed to upload image: Please check your internet and try again", awaitAlert())
+            assertEquals("Failed to upload image: Please check your internet and try again", Host.awaitAlert())
         }
         assertFalse(edit.isFinishing)
         assertEquals(listOf("Kim", null), ownProfile().let { listOf(it.displayName, it.thumbnailUrl) })
