@@ -158,9 +158,6 @@ class StubServer {
             "POST /profilePicture/uploadRequests" -> { me -> newUploadRequest(me, forLibrary = false) }
             else -> when {
                 segments.size != 2 || id == null -> null
-                call.path == "/profiles/$id" && call.method == "GET" -> { me ->
-                    userByProfileId(id)?.let { ok(profileJson(me, it)) } ?: error(404, "no such profile")
-                }
                 call.path == "/profiles/$id" && call.method == "PUT" -> { me -> putProfile(me, id, call.json()) }
                 call.path == "/uploadRequests/$id" && call.method == "PUT" -> { me -> completeUpload(me, id, call.json()) }
                 else -> null
@@ -268,13 +265,7 @@ class StubServer {
             }
             message
         }
-        val stored = accepted.map { message ->
-            val senderMessageId = message.optString("senderMessageId")
-            // A batch posted again (its answer was lost) keeps the messages it already made.
-            messages.find { it.senderId == me.id && senderMessageId.isNotEmpty() && it.json.optString("senderMessageId") == senderMessageId }
-                    ?: newMessage(me, message)
-        }
-        return ok(list(stored.map { it.json }))
+        return ok(list(accepted.map { newMessage(me, it).json }))
     }
 
     private fun newMessage(sender: User, json: JSONObject): Message {
