@@ -64,10 +64,10 @@ object Host {
     fun imageSize(url: String?) = URL(url).openStream().use { BitmapFactory.decodeStream(it) }.let { listOf(it.width, it.height) }
 
     /** The network goes down until the block ends. */
-    fun serverDown(block: () -> Unit) {
+    fun <T> serverDown(block: () -> T): T {
         val port = URL(server.usersUrl()).port
         server.stop()
-        try { block() } finally { server.start(port) }
+        try { return block() } finally { server.start(port) }
     }
 
     /** The network goes down just before the app's n-th request from now, until the block ends; returns the requests made. */

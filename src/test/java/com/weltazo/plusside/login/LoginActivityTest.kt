@@ -20,7 +20,6 @@ import org.robolectric.Robolectric
 import org.robolectric.RobolectricTestRunner
 import org.robolectric.Shadows.shadowOf
 import org.robolectric.shadows.ShadowAlertDialog
-import java.net.URL
 
 @RunWith(RobolectricTestRunner::class)
 class LoginActivityTest {
@@ -130,20 +129,15 @@ class LoginActivityTest {
         val user = Host.signUp()
         Authentication.user = null
         storeCredentials(user.username!!, Host.PASSWORD)
-        val port = URL(Host.server.usersUrl()).port
-        Host.server.stop()
-        try {
+        val tryAgain = Host.serverDown {
             Robolectric.buildActivity(LoginActivity::class.java).setup()
             Host.idleUntil { ShadowAlertDialog.getLatestAlertDialog() != null }
             assertEquals("Failed to login. Please check your internet", latestAlertMessage())
-            val tryAgain = ShadowAlertDialog.getLatestAlertDialog().getButton(AlertDialog.BUTTON_NEGATIVE)
-            assertEquals("Try Again", (tryAgain as TextView).text.toString())
-            Host.server.start(port)
-            tryAgain.performClick()
-            Host.idleUntil { Authentication.user != null }
-            assertEquals(user.id, Authentication.user!!.id)
-        } finally {
-            if (Authentication.user == null) Host.server.start(port)
+            ShadowAlertDialog.getLatestAlertDialog().getButton(AlertDialog.BUTTON_NEGATIVE)
         }
+        assertEquals("Try Again", (tryAgain as TextView).text.toString())
+        tryAgain.performClick()
+        Host.idleUntil { Authentication.user != null }
+        assertEquals(user.id, Authentication.user!!.id)
     }
 }

@@ -17,7 +17,6 @@ import org.robolectric.Shadows.shadowOf
 import org.robolectric.shadows.ShadowAlertDialog
 import org.robolectric.shadows.ShadowLog
 import java.io.*
-import java.net.URL
 import java.time.Duration
 
 /** The rules the profile jobs rest on: formatting, parsing, a profile passed as an extra, failed requests. */
@@ -59,10 +58,7 @@ class ProfileRulesTest {
         Host.signUp()
         val profile = Robolectric.buildActivity(ProfileActivity::class.java, Intent().putExtra(ProfileActivity.USER_ID_KEY, other.id)).setup().get()
         Host.idleUntil { profile.profile != null }
-        val port = URL(Host.server.usersUrl()).port
-        Host.server.stop()
-        var stopped = true
-        try {
+        val grid = Host.serverDown {
             profile.findViewById<View>(R.id.profile_favouriteButton).performClick()
             assertTrue(profile.isFavourite)
             Host.idleUntil { !profile.isFavourite }
@@ -76,12 +72,9 @@ class ProfileRulesTest {
             grid.refresh()
             Host.idleUntil { ShadowLog.getLogsForTag("REST_EXCEPTION").any { it.msg.endsWith("/profiles") } }
             assertEquals(View.VISIBLE, grid.findViewById<View>(R.id.profiles_progressBar).visibility)
-            Host.server.start(port)
-            stopped = false
-            shadowOf(Looper.getMainLooper()).idleFor(Duration.ofSeconds(5))
-            Host.idleUntil { grid.findViewById<View>(R.id.profiles_progressBar).visibility == View.GONE }
-        } finally {
-            if (stopped) Host.server.start(port)
+            grid
         }
+        shadowOf(Looper.getMainLooper()).idleFor(Duration.ofSeconds(5))
+        Host.idleUntil { grid.findViewById<View>(R.id.profiles_progressBar).visibility == View.GONE }
     }
 }
