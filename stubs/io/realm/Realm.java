@@ -36,6 +36,7 @@ public class Realm implements Closeable {
     private static final List<RealmResults<?>> LIVE = new ArrayList<>();
 
     private final List<RealmResults<?>> ownResults = new ArrayList<>();
+    private boolean closed;
 
     private Realm() {
     }
@@ -56,10 +57,12 @@ public class Realm implements Closeable {
     }
 
     public <E extends RealmObject> RealmQuery<E> where(Class<E> clazz) {
+        checkOpen();
         return new RealmQuery<>(this, clazz);
     }
 
     public void beginTransaction() {
+        checkOpen();
         LOCK.lock();
     }
 
@@ -97,6 +100,7 @@ public class Realm implements Closeable {
      * the main looper, after the results' updates for this commit.
      */
     public void executeTransactionAsync(final Transaction transaction, final Transaction.OnSuccess onSuccess) {
+        checkOpen();
         postToMain(() -> {
             Realm realm = new Realm();
             try {
@@ -146,9 +150,10 @@ public class Realm implements Closeable {
         OBJECTS.remove(clazz);
     }
 
-    /** Stops the updates of the results this instance made. */
+    /** Stops the updates of the results this instance made; the instance can't be used after. */
     @Override
     public void close() {
+        closed = true;
         LOCK.lock();
         try {
             for (RealmResults<?> results : ownResults) {
@@ -191,6 +196,12 @@ public class Realm implements Closeable {
 
     static void postToMain(Runnable runnable) {
         new Handler(Looper.getMainLooper()).post(runnable);
+    }
+
+    private void checkOpen() {
+        if (closed) {
+            throw new IllegalStateException("This Realm instance has already been closed, making it unusable.");
+        }
     }
 
     private static void checkInTransaction() {

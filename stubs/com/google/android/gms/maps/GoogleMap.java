@@ -28,6 +28,11 @@ public class GoogleMap {
         show();
     }
 
+    public void clear() {
+        markers.clear();
+        show();
+    }
+
     public void moveCamera(CameraUpdate update) {
         if (update.target != null) {
             cameraTarget = update.target;

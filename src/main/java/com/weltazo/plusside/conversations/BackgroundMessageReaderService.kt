@@ -115,7 +115,7 @@ class BackgroundMessageReaderService : RetryableIntentService("BackgroundMessage
             // First message from this user.  Create a conversation object
             conversation = Conversation()
             conversation.partnerUserId = message.senderUserId
-            realm.copyToRealm(conversation)
+            conversation = realm.copyToRealm(conversation)
         }
 
         conversation.lastMessageText = message.text

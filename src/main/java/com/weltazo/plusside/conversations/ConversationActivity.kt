@@ -190,8 +190,14 @@ class ConversationActivity : RestartableActivity() {
 
         override fun onBindViewHolder(holder: ViewHolder, position: Int) {
             val message: Message = getItem(position)!!
-            if (message.isBlock) return
             val statusTextView = holder.statusTextView
+            if (message.isBlock) {
+                // A recycled cell shows nothing of the message it was bound to before.
+                holder.messageTextView?.text = ""
+                holder.thumbnailImageView?.setImageDrawable(null)
+                statusTextView.text = ""
+                return
+            }
 
             setStatus(statusTextView, message)
             val isTextMessage = (message.text.length > 0)

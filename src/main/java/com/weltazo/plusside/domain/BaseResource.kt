@@ -15,18 +15,18 @@ open class BaseResource : Serializable {
     var json: JSONObject? = null
     var links: HashMap<String, String> = HashMap()
 
-    // JSONObject is not serializable, so it is written as its string form
+    // JSONObject is not serializable, so it is written as its string form, or null when unset
     @Throws(IOException::class)
     private fun writeObject(oos: ObjectOutputStream) {
         // Fields are written in a fixed order; readObject must read them back in that same order.
         oos.writeObject(links)
-        oos.writeObject(json.toString())
+        oos.writeObject(json?.toString())
     }
 
     @Throws(ClassNotFoundException::class, IOException::class, JSONException::class)
     private fun readObject(ois: ObjectInputStream) {
         // The cast is unchecked because generic types are erased at runtime.
         links = ois.readObject() as HashMap<String, String>
-        json = JSONObject(ois.readObject().toString())
+        json = ois.readObject()?.let { JSONObject(it.toString()) }
     }
 }

@@ -38,10 +38,12 @@ abstract class RetryableIntentService(var name: String) : IntentService(name) {
         if (failedAttempts < maxRetries) {
             intent.putExtra(FAILED_ATTEMPTS_KEY, failedAttempts)
 
+            // The request code follows the intent with its extras, so intents that differ only in
+            // extras each keep their own retry.
             (getSystemService(Context.ALARM_SERVICE) as AlarmManager).set(
                     AlarmManager.RTC_WAKEUP,
                     System.currentTimeMillis() + retryDelayMillis,
-                    PendingIntent.getService(applicationContext, 0, intent, PendingIntent.FLAG_UPDATE_CURRENT)
+                    PendingIntent.getService(applicationContext, intent.toUri(0).hashCode(), intent, PendingIntent.FLAG_UPDATE_CURRENT)
             )
         }
         else {

@@ -67,6 +67,7 @@ class MapActivity : RestartableFragmentActivity(), OnMapReadyCallback {
         mLocationCallback = object : LocationCallback() {
             override fun onLocationResult(locationResult: LocationResult) {
                 val latLng = LatLng(locationResult.lastLocation.latitude, locationResult.lastLocation.longitude)
+                mMap?.clear()
                 mMap?.addMarker(MarkerOptions().position(latLng))
                 mMap?.moveCamera(CameraUpdateFactory.newLatLng(latLng))
                 mMap?.moveCamera(CameraUpdateFactory.zoomTo(15F))
@@ -86,6 +87,8 @@ class MapActivity : RestartableFragmentActivity(), OnMapReadyCallback {
 
     override fun onResume() {
         super.onResume()
+        // Once the map is ready, updates start again whenever the activity is back in front.
+        mMap?.let { startLocationUpdates() }
     }
 
     override fun onPause() {
@@ -119,8 +122,9 @@ class MapActivity : RestartableFragmentActivity(), OnMapReadyCallback {
         }
     }
 
+    // An interrupted request gives no results, which is not a grant.
     private fun permissionGranted(grantResults: IntArray) =
-        grantResults.all { grantResult -> grantResult == PackageManager.PERMISSION_GRANTED }
+        grantResults.isNotEmpty() && grantResults.all { grantResult -> grantResult == PackageManager.PERMISSION_GRANTED }
 
     /**
      * mMap is assigned before updates start, so the callback always has a map to draw on.

@@ -52,7 +52,8 @@ class ProfileParser : BaseIdentifiableResourceParser<Profile>() {
         // Cleared first so that parsing into the same Profile replaces the previous values instead
         // of appending to them.
         resource.lookingFor.clear()
-        val lookingForsJsonArr = json.optJSONArray("lookingFors")
+        // A missing array reads as an empty one.
+        val lookingForsJsonArr = json.optJSONArray("lookingFors") ?: JSONArray()
         for (lookingForJsonArrIndex in 0..(lookingForsJsonArr.length() - 1)) {
             val lookingForName = lookingForsJsonArr.optString(lookingForJsonArrIndex)
             resource.lookingFor.add(LookingFor.valueOf(lookingForName))

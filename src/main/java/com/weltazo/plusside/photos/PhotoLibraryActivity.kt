@@ -137,7 +137,10 @@ class PhotoLibraryActivity : RestartableActivity(){
     }
 
     private fun permissionGranted(grantResults: IntArray): Boolean {
-        // An empty result array counts as granted.
+        // An empty result array, from an interrupted request, is not a grant.
+        if (grantResults.isEmpty()) {
+            return false
+        }
         for (grantResult in grantResults) {
             if (grantResult != PackageManager.PERMISSION_GRANTED) {
                 return false

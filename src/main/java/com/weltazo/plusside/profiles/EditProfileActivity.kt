@@ -172,7 +172,7 @@ class EditProfileActivity : RestartableActivity() {
         RestClient.postResourceAsync(profileUploadRequestLink!!, null, profilePictureUploadRequest,
             profilePictureUploadRequestParser,
             {
-                dialog?.run { this.hide() }
+                dialog?.dismiss()
                 AlertUtils.showTextAlert(this, "Failed to save",
                     "Please check your internet and try again")
             },
@@ -192,7 +192,7 @@ class EditProfileActivity : RestartableActivity() {
                 { fullImageBytes.size.toLong() },
                 { ByteStreams.copy(ByteArrayInputStream(fullImageBytes), it) },
                 {
-                    dialog?.run { this.hide() }
+                    dialog?.dismiss()
                     AlertUtils.showTextAlert(this, "Failed to upload image",
                         "Please check your internet and try again")
                 },
@@ -206,7 +206,7 @@ class EditProfileActivity : RestartableActivity() {
                         { thumbnailImageBytes.size.toLong() },
                         { ByteStreams.copy(ByteArrayInputStream(thumbnailImageBytes), it) },
                         {
-                            dialog?.run { this.hide() }
+                            dialog?.dismiss()
                             AlertUtils.showTextAlert(this, "Failed to upload image",
                                 "Please check your internet and try again")
                         },
@@ -217,7 +217,7 @@ class EditProfileActivity : RestartableActivity() {
                                 uploadRequest.links["self"]!!, null, uploadRequest,
                                 ProfilePictureUploadRequestParser(),
                                 {
-                                    dialog?.run { this.hide() }
+                                    dialog?.dismiss()
                                     AlertUtils.showTextAlert(this, "Failed to upload image",
                                         "Please check your internet and try again")
                                 },
@@ -425,8 +425,8 @@ class EditProfileActivity : RestartableActivity() {
 
     override fun onRequestPermissionsResult(requestCode: Int, permissions: Array<out String>,
                                             grantResults: IntArray) {
-        // An empty grantResults array passes permissionGranted, so it is treated as granted. Any
-        // other request code, or any denied permission, shows the toast.
+        // Any other request code, any denied permission, or an empty grantResults array from an
+        // interrupted request shows the toast.
         if (requestCode == CAMERA_PERMISSION_REQUEST_CODE && permissionGranted(grantResults)) {
             updateImageAction()
         } else {
@@ -436,6 +436,9 @@ class EditProfileActivity : RestartableActivity() {
     }
 
     private fun permissionGranted(grantResults: IntArray): Boolean {
+        if (grantResults.isEmpty()) {
+            return false
+        }
         for (r in grantResults) {
             if (r != PackageManager.PERMISSION_GRANTED) {
                 return false

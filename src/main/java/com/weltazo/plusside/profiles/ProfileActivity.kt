@@ -89,7 +89,7 @@ class ProfileActivity : RestartableActivity(), PopupMenu.OnMenuItemClickListener
                 val blockedUserId = intent?.getLongExtra(BlockController.BLOCKED_USER_ID_KEY, 0)
                 // A missing intent gives null, and a missing extra gives 0. This screen closes
                 // only when the blocked id matches this profile's user.
-                if (blockedUserId == profile!!.userId) {
+                if (blockedUserId == profile?.userId) {
                     finish()
                 }
             }
@@ -244,11 +244,13 @@ class ProfileActivity : RestartableActivity(), PopupMenu.OnMenuItemClickListener
     }
 
     override fun onMenuItemClick(item: MenuItem) : Boolean{
+        // Nothing can be blocked or reported before the profile has loaded.
+        val profile = profile ?: return true
         return when (item.itemId) {
             R.id.profile_block -> {
                 // Only errors are handled here. The screen closes when the block broadcast for
                 // this user reaches the receiver registered in doOnCreate.
-                BlockController.block(this, profile!!, failedHandler = {
+                BlockController.block(this, profile, failedHandler = {
                     AlertUtils.showTextAlert(this, "", "A network error occurred. Please try again")
                 })
                 true
@@ -256,7 +258,7 @@ class ProfileActivity : RestartableActivity(), PopupMenu.OnMenuItemClickListener
             R.id.profile_report -> {
                 val intent = Intent(this, ReportActivity::class.java)
                 // Reports are keyed by the profile's id, not its userId.
-                intent.putExtra(ReportActivity.TO_REPORT_PROFILE_ID_KEY, profile!!.id)
+                intent.putExtra(ReportActivity.TO_REPORT_PROFILE_ID_KEY, profile.id)
                 startActivity(intent)
                 true
             }

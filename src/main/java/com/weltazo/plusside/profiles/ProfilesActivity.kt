@@ -54,6 +54,7 @@ import io.realm.RealmResults
 
 import java.util.ArrayList
 import java.util.concurrent.Executors
+import java.util.concurrent.ScheduledExecutorService
 import java.util.concurrent.ScheduledFuture
 import java.util.concurrent.TimeUnit
 
@@ -70,6 +71,7 @@ class ProfilesActivity : RestartableActivity() {
 	private var adapter: ProfilesAdapter? = null
 	private var profiles: MutableList<Profile>? = null
 	private var scheduledfuture: ScheduledFuture<*>? = null
+	private var scheduler: ScheduledExecutorService? = null
 	private var started = false
 	internal var realm: Realm? = null
 	private var unreadNotificationQuery: RealmResults<UnreadMessageNotification>? = null
@@ -131,8 +133,11 @@ class ProfilesActivity : RestartableActivity() {
 	override fun onDestroy() {
 		super.onDestroy()
 		scheduledfuture?.cancel(true)
+		scheduler?.shutdownNow()
 		LocalBroadcastManager.getInstance(this).unregisterReceiver(broadcastReceiver)
 		realm?.close()
+		// Registration callbacks that arrive later find no Realm and do nothing.
+		realm = null
 		stopLocationUpdates()
 	}
 
@@ -199,8 +204,10 @@ class ProfilesActivity : RestartableActivity() {
 	fun startTimedTasks() {
 		registerPushNotifications()
 		val scheduler = Executors.newSingleThreadScheduledExecutor()
+		this.scheduler = scheduler
 		// First run is immediate (delay 0), then every 5 minutes, matching the location interval.
-		// Only this repeating task is held in scheduledfuture, which onDestroy cancels.
+		// This repeating task is held in scheduledfuture; onDestroy cancels it and shuts the
+		// scheduler down, with the fallback below and its thread.
 		scheduledfuture = scheduler.scheduleAtFixedRate({
 			var intent = Intent(this@ProfilesActivity, BackgroundMessageReaderService::class.java)
 			startService(intent)
@@ -225,14 +232,14 @@ class ProfilesActivity : RestartableActivity() {
 		}, 5, TimeUnit.SECONDS)
 	}
 
-	internal fun registerPushNotifications() {
+	internal fun registerPushNotifications(showWelcome: Boolean = true) {
 		val unregisteredDeviceToken =
 			realm?.where(UnregisteredDeviceToken::class.java)?.findFirst()
 		// This block runs only while an UnregisteredDeviceToken row exists. The first callback
-		// retries in 5 s by calling this method again, which shows the welcome alert again. The
-		// second callback deletes the stored token, so later calls skip the whole block.
+		// retries in 5 s by calling this method again, without the welcome alert. The second
+		// callback deletes the stored token, so later calls skip the whole block.
 		if (unregisteredDeviceToken != null) {
-			AlertUtils.showTextAlert(
+			if (showWelcome) AlertUtils.showTextAlert(
 				this, "Welcome!",
 				"Welcome to Plus Side, the elegant new app for HIV+ dating! Our app is new so please create a profile by tapping the top left square and join our growing community!"
 			)
@@ -247,7 +254,7 @@ class ProfilesActivity : RestartableActivity() {
 				formParams,
 				{
 					// postDelayed on a view delays the retry by 5 s on the main thread.
-					profiles_favouritesButton.postDelayed({ registerPushNotifications() }, 5000)
+					profiles_favouritesButton.postDelayed({ registerPushNotifications(false) }, 5000)
 				},
 				{
 					realm?.executeTransaction {

@@ -149,8 +149,8 @@ object RestClient {
         val response = doPost(link, queryParams, sourceParser, resource)
         val stream = response.body()?.byteStream()
         // With no resultParser, the request is still sent and checked for status, but null is
-        // returned and the body is not read.
-        return resultParser?.parseEntity(stream)
+        // returned and the body is closed unread.
+        return response.use { resultParser?.parseEntity(stream) }
     }
 
     @SuppressLint("StaticFieldLeak")
@@ -296,7 +296,7 @@ object RestClient {
              */
             override fun doInBackground(vararg params: Void): Void? {
                 try {
-                    putDataSync(link, queryParams, mediaType, contentLengthCallback, outputStreamConsumer)
+                    putDataSync(link, queryParams, mediaType, contentLengthCallback, outputStreamConsumer).close()
                 } catch (e: Exception) {
                     this.e = e
                 }

@@ -49,12 +49,14 @@ object ImageUtils {
 
             var parcelFileDescriptor = context.contentResolver.openAssetFileDescriptor(uri, "r")
 
-            if (parcelFileDescriptor != null) {
-                bitmap = BitmapFactory.decodeFileDescriptor(parcelFileDescriptor.fileDescriptor)
+            // The descriptor is closed once read, or if reading throws.
+            parcelFileDescriptor?.use {
+                bitmap = BitmapFactory.decodeFileDescriptor(it.fileDescriptor)
                 // The EXIF orientation is read from the file path. A missing tag defaults to 0,
                 // which means no rotation.
                 val orientation = ExifInterface(getRealPathFromURI(context, uri)).getAttributeInt(ExifInterface.TAG_ORIENTATION, 0)
-                bitmap = rotatePhoto(orientation, bitmap)
+                // A file that can't be decoded gives null.
+                bitmap = bitmap?.let { decoded -> rotatePhoto(orientation, decoded) }
             }
         }
         catch (e: IOException) {
@@ -89,7 +91,8 @@ object ImageUtils {
 
     private fun getRealPathFromURI(context: Context, contentURI: Uri): String {
 
-        // The DATA column holds a filesystem path. A null cursor falls back to the URI's own path.
+        // The DATA column holds a filesystem path. A null cursor, no row or no path falls back to
+        // the URI's own path.
         val cursor = context.contentResolver.query(contentURI, arrayOf(MediaStore.Images.ImageColumns.DATA), null, null, null)
         var result: String
 
@@ -101,9 +104,8 @@ object ImageUtils {
 
             try {
 
-                cursor.moveToFirst()
                 val idx = cursor.getColumnIndexOrThrow(MediaStore.Images.ImageColumns.DATA)
-                result = cursor.getString(idx)
+                result = (if (cursor.moveToFirst()) cursor.getString(idx) else null) ?: contentURI.path
             }
             finally {
 

@@ -213,6 +213,21 @@ class ConversationActivityTest {
     }
 
     @Test
+    fun cellReboundToABlockMessageKeepsNothingOfTheLastOne() {
+        val partner = Host.signUp()
+        val me = Host.signUp()
+        read { realm -> realm.executeTransaction {
+            realm.copyToRealm(Message(partner.id, me.id, partner.id, 53.0, -6.0))
+            realm.copyToRealm(Message(partner.id, me.id, partner.id, true).apply { clientReceiveTime = java.util.Date(clientReceiveTime.time + 1000) })
+        } }
+        val activity = start(partner.id).get()
+        val holder = activity.findViewById<RecyclerView>(R.id.conversation_recyclerView).getChildViewHolder(row(activity, 0)) as ConversationActivity.ConversationAdapter.ViewHolder
+        assertNotNull(holder.thumbnailImageView!!.drawable)
+        activity.adapter!!.onBindViewHolder(holder, 1)
+        assertEquals(null to "", holder.thumbnailImageView!!.drawable to holder.statusTextView.text.toString())
+    }
+
+    @Test
     fun openScreenKeepsUpMarksReadAndClosesWhenPartnerBlocks() {
         val partner = Host.signUp()
         val me = Host.signUp()
@@ -306,6 +321,12 @@ class ConversationsActivityTest {
             assertEquals(listOf(service), Host.runStartedServices())
             assertEquals(2, shadowOf(retryOf(service).operation).savedIntent.getIntExtra(FAILED_ATTEMPTS_KEY, 0))
         }
+        // Two partners' profile fetches fail: each keeps its own retry.
+        val saver = ConversationProfileSaverService::class.java
+        for (partner in listOf(1L, 2L)) app.startService(Intent(app, saver).putExtra(ConversationProfileSaverService.PARTNER_USER_ID_KEY, partner))
+        Host.runStartedServices()
+        assertEquals(listOf(1L, 2L), alarms.scheduledAlarms.map { shadowOf(it.operation).savedIntent }
+                .filter { it.component!!.className == saver.name }.map { it.getLongExtra(ConversationProfileSaverService.PARTNER_USER_ID_KEY, 0) }.sorted())
     }
 
     @Test

@@ -58,7 +58,7 @@ class NotificationServicesTest {
     }
 
     @Test
-    fun failedRegistrationRetriesAfterFiveSeconds() {
+    fun failedRegistrationRetriesAfterFiveSecondsWelcomingOnce() {
         val user = Host.signUp()
         deliver("com.google.firebase.INSTANCE_ID_EVENT")
         Host.serverDown {
@@ -70,6 +70,19 @@ class NotificationServicesTest {
         shadowOf(android.os.Looper.getMainLooper()).idleFor(Duration.ofSeconds(5))
         Host.idleUntil { storedTokens().isEmpty() }
         assertEquals(1, registrations(user.username!!).size)
+        assertEquals(1, ShadowAlertDialog.getShownDialogs().size)
+    }
+
+    @Test
+    fun registrationRetryAfterTheGridIsDestroyedDoesNothing() {
+        Host.signUp()
+        deliver("com.google.firebase.INSTANCE_ID_EVENT")
+        val grid = Host.serverDown {
+            Robolectric.buildActivity(ProfilesActivity::class.java).setup().also { Thread.sleep(1000); Host.idleUntil { true } }
+        }
+        grid.destroy()
+        shadowOf(android.os.Looper.getMainLooper()).idleFor(Duration.ofSeconds(5))
+        assertEquals(1, storedTokens().size)
     }
 
     @Test

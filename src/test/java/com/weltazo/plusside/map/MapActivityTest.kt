@@ -21,6 +21,7 @@ import io.realm.Realm
 import org.junit.Assert.assertEquals
 import org.junit.Assert.assertFalse
 import org.junit.Assert.assertNull
+import org.junit.Assert.assertTrue
 import org.junit.Test
 import org.junit.runner.RunWith
 import org.robolectric.Robolectric
@@ -94,7 +95,7 @@ class MapActivityTest {
     }
 
     @Test
-    fun mapWithoutFixOrPermissionSendsNothing() {
+    fun mapWithoutFixOrPermissionSendsNothingAndResumesFixes() {
         Host.signUp()
         shadowOf(application).grantPermissions(Manifest.permission.ACCESS_FINE_LOCATION)
         val controller = Robolectric.buildActivity(MapActivity::class.java).setup()
@@ -106,6 +107,10 @@ class MapActivityTest {
         controller.pause()
         simulateFix(1.0, 2.0)
         assertEquals("Markers:\nCamera: null zoom 0.0", mapText(map))
+        // Back in front, the map takes fixes again.
+        controller.resume()
+        simulateFix(3.0, 4.0)
+        assertTrue(mapText(map).endsWith("\nCamera: 3.0,4.0 zoom 15.0"))
 
         shadowOf(application).denyPermissions(Manifest.permission.ACCESS_FINE_LOCATION)
         val refused = openMap()

@@ -18,6 +18,7 @@ import com.weltazo.plusside.Host
 import com.weltazo.plusside.R
 import com.weltazo.plusside.conversations.ConversationActivity
 import com.weltazo.plusside.domain.PhotoLibraryEntry
+import com.weltazo.plusside.rest.RestClient
 import org.junit.Assert.*
 import org.junit.Test
 import org.junit.runner.RunWith
@@ -108,6 +109,8 @@ class PhotoLibraryActivityTest {
         Host.settle { library.photoLibraryEntries?.size == 2 && shows(photo(library, 2), Color.GREEN) }
         assertEquals(listOf(1333, 1000, 399, 300, 1000, 1500, 300, 450),
                 library.photoLibraryEntries!!.flatMap { Host.imageSize(it.fullSizeUrl) + Host.imageSize(it.thumbnailUrl) })
+        // Every answer was closed, so no connection is still held.
+        RestClient.client.connectionPool().let { assertEquals(it.connectionCount(), it.idleConnectionCount()) }
     }
 
     @Test

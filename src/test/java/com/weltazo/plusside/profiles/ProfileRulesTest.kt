@@ -2,6 +2,7 @@ package com.weltazo.plusside.profiles
 
 import android.content.Intent
 import android.os.Looper
+import android.support.v4.content.LocalBroadcastManager
 import android.support.v7.widget.PopupMenu
 import android.view.View
 import com.weltazo.plusside.*
@@ -38,6 +39,7 @@ class ProfileRulesTest {
                 listOf(profile.id, profile.userId, profile.displayName, profile.age, profile.distanceKm, profile.favourite,
                         profile.ethnicity, profile.role, profile.lookingFor, profile.links["self"]))
         assertThrows(NullPointerException::class.java) { parser.parseResource(JSONObject("""{"lookingFors":[]}""")) }
+        assertEquals(listOf<LookingFor>(), parser.parseResource(JSONObject("""{"usrId":3}""")).lookingFor)
 
         profile.role = Role.DO_NOT_SHOW
         profile.ethnicity = Ethnicity.ASIAN
@@ -46,10 +48,13 @@ class ProfileRulesTest {
         assertEquals(listOf(false, "ASIAN", "[\"CHAT\"]", 3L), listOf(json.has("role"), json.getString("ethnicity"), json.getJSONArray("lookingFors").toString(), json.getLong("usrId")))
 
         // ProfilesActivity hands the profile to ProfileActivity as a Serializable extra
-        val bytes = ByteArrayOutputStream().also { ObjectOutputStream(it).writeObject(profile) }.toByteArray()
-        val copy = ObjectInputStream(ByteArrayInputStream(bytes)).readObject() as Profile
+        fun copyOf(profile: Profile) = ObjectInputStream(ByteArrayInputStream(
+                ByteArrayOutputStream().also { ObjectOutputStream(it).writeObject(profile) }.toByteArray())).readObject() as Profile
+        val copy = copyOf(profile)
         assertEquals(listOf(7L, 3L, "Sam", listOf(LookingFor.CHAT), "http://h/profiles/7", "ASIAN"),
                 listOf(copy.id, copy.userId, copy.displayName, copy.lookingFor, copy.links["self"], copy.json!!.getString("ethnicity")))
+        // A profile built here has no JSON yet.
+        assertNull(copyOf(Profile()).json)
     }
 
     @Test
@@ -63,7 +68,16 @@ class ProfileRulesTest {
             assertTrue(profile.isFavourite)
             Host.idleUntil { !profile.isFavourite }
 
-            profile.onMenuItemClick(PopupMenu(profile, profile.findViewById(R.id.profileImageView)).apply { inflate(R.menu.report_block_menu) }.menu.findItem(R.id.profile_block))
+            fun menuItem(screen: ProfileActivity, id: Int) =
+                    PopupMenu(screen, screen.findViewById(R.id.profileImageView)).apply { inflate(R.menu.report_block_menu) }.menu.findItem(id)
+            // A screen whose profile has not loaded ignores the menu and a block broadcast.
+            val loading = Robolectric.buildActivity(ProfileActivity::class.java, Intent().putExtra(ProfileActivity.USER_ID_KEY, other.id)).setup().get()
+            listOf(R.id.profile_block, R.id.profile_report).forEach { loading.onMenuItemClick(menuItem(loading, it)) }
+            LocalBroadcastManager.getInstance(loading).sendBroadcast(Intent(BlockController.PROFILE_BLOCKED_INTENT).putExtra(BlockController.BLOCKED_USER_ID_KEY, -1L))
+            shadowOf(Looper.getMainLooper()).idle()
+            assertFalse(loading.isFinishing)
+
+            profile.onMenuItemClick(menuItem(profile, R.id.profile_block))
             Host.idleUntil { ShadowAlertDialog.getLatestAlertDialog() != null }
             assertEquals("A network error occurred. Please try again", shadowOf(ShadowAlertDialog.getLatestAlertDialog()).message.toString())
             assertFalse(profile.isFinishing)
