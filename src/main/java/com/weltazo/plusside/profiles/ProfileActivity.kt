@@ -154,6 +154,7 @@ class ProfileActivity : RestartableActivity(), PopupMenu.OnMenuItemClickListener
                 ageTextView.visibility = View.GONE
             } else {
                 ageTextView.text = age.toString()
+                ageTextView.visibility = View.VISIBLE
             }
             // A missing distance is shown as 0.0.
             distanceTextView.text = FormatUtils.format(profile?.distanceKm ?: 0.0)
