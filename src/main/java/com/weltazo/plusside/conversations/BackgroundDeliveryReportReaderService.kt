@@ -5,7 +5,6 @@ import android.util.Log
 
 import com.google.common.collect.ImmutableMultimap
 import com.weltazo.plusside.domain.DeliveryReport
-import com.weltazo.plusside.domain.ResourceList
 import com.weltazo.plusside.intent.RetryableIntentService
 import com.weltazo.plusside.parsing.DeliveryReportParser
 import com.weltazo.plusside.parsing.ResourceListParser
@@ -56,7 +55,7 @@ class BackgroundDeliveryReportReaderService : RetryableIntentService("Background
                     .build()
 
             try {
-                val deliveryReportResourceList = RestClient.getResourceSync(deliveryReportsLink, queryParams, deliveryReportListParser) as ResourceList<DeliveryReport>
+                val deliveryReportResourceList = RestClient.getResourceSync(deliveryReportsLink, queryParams, deliveryReportListParser)
                 // An empty list changes nothing and sends no acknowledgement.
                 if (deliveryReportResourceList.resources.isNotEmpty()) {
                     markMessagesDelivered(realm, deliveryReportResourceList.resources)

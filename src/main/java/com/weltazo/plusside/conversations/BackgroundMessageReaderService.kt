@@ -57,7 +57,7 @@ class BackgroundMessageReaderService : RetryableIntentService("BackgroundMessage
             try {
                 // Failures from the fetch, from save, or from the acknowledgement it sends all end
                 // in a retry.
-                val messageList = RestClient.getResourceSync(incomingMessagesLink!!, queryParams, messageListParser) as ResourceList<MessageData>
+                val messageList = RestClient.getResourceSync(incomingMessagesLink!!, queryParams, messageListParser)
                 if (messageList.resources.isNotEmpty()) {
                     save(realm, messageList)
                 }

@@ -154,9 +154,8 @@ class ConversationActivity : RestartableActivity() {
          * location message.
          */
         override fun getItemViewType(position: Int): Int {
-            var isMyMessage: Boolean
             val message: Message? = getItem(position)
-            isMyMessage = message?.senderUserId == Authentication.user?.id
+            val isMyMessage = message?.senderUserId == Authentication.user?.id
             val isTextMessage = (message?.text?.length?:0 > 0)
             if (isMyMessage) {
                 if (isTextMessage) return VIEW_TYPE_MY_TEXT_MESSAGE

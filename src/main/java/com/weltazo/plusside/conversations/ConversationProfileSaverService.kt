@@ -3,7 +3,6 @@ package com.weltazo.plusside.conversations
 import android.content.Intent
 import com.google.common.collect.ImmutableMultimap
 import com.weltazo.plusside.domain.Profile
-import com.weltazo.plusside.domain.ResourceList
 import com.weltazo.plusside.intent.RetryableIntentService
 import com.weltazo.plusside.parsing.ProfileParser
 import com.weltazo.plusside.parsing.ResourceListParser
@@ -33,7 +32,7 @@ class ConversationProfileSaverService : RetryableIntentService("ConversationProf
         val parser = ResourceListParser(ProfileParser())
 
         try {
-            val resourceList = RestClient.getResourceSync(profilesLink, queryParams, parser) as ResourceList<Profile>
+            val resourceList = RestClient.getResourceSync(profilesLink, queryParams, parser)
             // Only the first returned profile is applied; an empty list updates nothing and
             // schedules no retry.
             if (resourceList.resources!!.size > 0) {

@@ -13,8 +13,7 @@ abstract class BaseIdentifiableResourceParser<R : BaseIdentifiableResource> : Ba
         // A missing "id" becomes 0.
         resource.id = json.optLong("id")
 
-        val created = stringToDateTime(json.optString("created"))
-        resource.created = created
+        resource.created = stringToDateTime(json.optString("created"))
 
     }
 

@@ -39,7 +39,7 @@ import java.io.ByteArrayOutputStream
 class PhotoLibraryActivity : RestartableActivity(){
 
     var photoLibraryEntries: List<PhotoLibraryEntry>? = null
-    private var dialog = null as ProgressDialog?
+    private var dialog: ProgressDialog? = null
     // Failed load attempts in a row; kept across the retries of loadPhotos
     private var retryCount = 0
 

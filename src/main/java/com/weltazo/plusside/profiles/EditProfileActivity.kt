@@ -243,8 +243,7 @@ class EditProfileActivity : RestartableActivity() {
         // Quality 100 is the highest JPEG setting. The whole encoded image is held in memory as
         // one array.
         image.compress(Bitmap.CompressFormat.JPEG, 100, baos)
-        val bs = baos.toByteArray()
-        return bs
+        return baos.toByteArray()
     }
 
     fun saveCompleted() {
@@ -481,11 +480,7 @@ class EditProfileActivity : RestartableActivity() {
                                photo: Bitmap?): Bitmap? {
         // The camera bitmap is preferred, and the Uri in intent.data is loaded only when no bitmap
         // was returned.
-        var photo1 = photo
-        if (photo1 == null) {
-            photo1 = ImageUtils.getBitmapFromPhotoUri(this, intent.data)
-        }
-        return photo1
+        return photo ?: ImageUtils.getBitmapFromPhotoUri(this, intent.data)
     }
 
     companion object {

@@ -79,7 +79,6 @@ class ProfilesActivity : RestartableActivity() {
 
 	override fun doOnCreate(savedInstanceState: Bundle?) {
 		setContentView(R.layout.activity_profiles)
-		val window = window
 		if (android.os.Build.VERSION.SDK_INT >= android.os.Build.VERSION_CODES.LOLLIPOP) {
 			window.clearFlags(WindowManager.LayoutParams.FLAG_TRANSLUCENT_STATUS)
 			window.addFlags(WindowManager.LayoutParams.FLAG_DRAWS_SYSTEM_BAR_BACKGROUNDS)
