@@ -32,8 +32,8 @@ abstract class BaseResourceParser<R : BaseResource> {
         // merged over the JSON the resource was parsed from.
         writeResourcePropertiesToJson(resource)
 
-        val baos = ByteArrayInputStream(resource.json.toString().toByteArray(Charsets.UTF_8))
-        ByteStreams.copy(baos, os)
+        val bais = ByteArrayInputStream(resource.json.toString().toByteArray(Charsets.UTF_8))
+        ByteStreams.copy(bais, os)
     }
 
     /**

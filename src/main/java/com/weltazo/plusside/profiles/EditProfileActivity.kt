@@ -124,7 +124,7 @@ class EditProfileActivity : RestartableActivity() {
 
     fun saveProfile(profile: Profile) {
         // The dialog cannot be dismissed by an outside touch, so the user cannot interact
-        // mid-save. Each callback below dismisses or hides it.
+        // mid-save. Each callback below dismisses it.
         dialog = ProgressDialog(this)
         dialog?.let {
             it.setProgressStyle(ProgressDialog.STYLE_SPINNER)
@@ -463,12 +463,12 @@ class EditProfileActivity : RestartableActivity() {
             }
         } else if (requestCode == LOOKING_FOR_REQUEST_CODE) {
             if (resultCode == RESULT_OK) {
-                val lookinForSet = data?.extras
+                val lookingForSet = data?.extras
                     ?.getSerializable(LookingForActivity.LOOKING_FOR_SET_KEY) as MutableSet<LookingFor>
 
                 // The existing set is cleared and refilled in place rather than replaced.
                 profile?.lookingFor?.clear()
-                profile?.lookingFor?.addAll(lookinForSet)
+                profile?.lookingFor?.addAll(lookingForSet)
 
                 findViewById<TextView>(R.id.editProfile_lookingFor_textView).setText(
                     FormatUtils.format(profile?.lookingFor!!))

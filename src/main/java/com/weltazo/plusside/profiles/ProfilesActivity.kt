@@ -70,7 +70,7 @@ class ProfilesActivity : RestartableActivity() {
 
 	private var adapter: ProfilesAdapter? = null
 	private var profiles: MutableList<Profile>? = null
-	private var scheduledfuture: ScheduledFuture<*>? = null
+	private var scheduledFuture: ScheduledFuture<*>? = null
 	private var scheduler: ScheduledExecutorService? = null
 	private var started = false
 	internal var realm: Realm? = null
@@ -131,7 +131,7 @@ class ProfilesActivity : RestartableActivity() {
 
 	override fun onDestroy() {
 		super.onDestroy()
-		scheduledfuture?.cancel(true)
+		scheduledFuture?.cancel(true)
 		scheduler?.shutdownNow()
 		LocalBroadcastManager.getInstance(this).unregisterReceiver(broadcastReceiver)
 		realm?.close()
@@ -205,9 +205,9 @@ class ProfilesActivity : RestartableActivity() {
 		val scheduler = Executors.newSingleThreadScheduledExecutor()
 		this.scheduler = scheduler
 		// First run is immediate (delay 0), then every 5 minutes, matching the location interval.
-		// This repeating task is held in scheduledfuture; onDestroy cancels it and shuts the
+		// This repeating task is held in scheduledFuture; onDestroy cancels it and shuts the
 		// scheduler down, with the fallback below and its thread.
-		scheduledfuture = scheduler.scheduleAtFixedRate({
+		scheduledFuture = scheduler.scheduleAtFixedRate({
 			var intent = Intent(this@ProfilesActivity, BackgroundMessageReaderService::class.java)
 			startService(intent)
 

@@ -26,11 +26,11 @@ class ReportActivity : RestartableActivity() {
     fun reportReasonClicked(view:View) {
         val reasonOptions = ArrayList<String>()
         reasonOptions.addAll(ReportReason.values().map{it.description})
-        AlertUtils.showPickerDialog(this, reasonOptions) { i, s ->
-            findViewById<TextView>(R.id.report_reportReason_textView).text = s
+        AlertUtils.showPickerDialog(this, reasonOptions) { index, value ->
+            findViewById<TextView>(R.id.report_reportReason_textView).text = value
             // The picker index lines up with values() because the options were built from values()
             // in the same order.
-            reportReason = ReportReason.values()[i];
+            reportReason = ReportReason.values()[index]
         }
     }
 
