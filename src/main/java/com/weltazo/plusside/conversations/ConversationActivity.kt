@@ -46,7 +46,7 @@ class ConversationActivity : RestartableActivity() {
     var partnerDisplayName: String? = null
     var partnerThumbnailUrl: String? = null
 
-    private var VIEW_TYPE_MY_TEXT_MESSAGE = 0
+    private val VIEW_TYPE_MY_TEXT_MESSAGE = 0
     private val VIEW_TYPE_HIS_TEXT_MESSAGE = 1
     private val VIEW_TYPE_MY_IMAGE_MESSAGE = 2
     private val VIEW_TYPE_HIS_IMAGE_MESSAGE = 3
@@ -342,7 +342,7 @@ class ConversationActivity : RestartableActivity() {
 
     private fun sendPhotoMessage(photoLibraryEntry: PhotoLibraryEntry) {
         val message = Message(Authentication.user?.id!!, partnerUserId!!, partnerUserId!!, photoLibraryEntry)
-        sendMessage(message);
+        sendMessage(message)
     }
 
     fun locationClicked(view: View) {

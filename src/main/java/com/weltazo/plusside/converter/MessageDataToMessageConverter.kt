@@ -27,7 +27,7 @@ class MessageDataToMessageConverter {
             to.latitude = from.latitude ?: 0.0
             to.longitude = from.longitude ?: 0.0
         } else if (from.messageType == "BLOCK") {
-            to.isBlock = true;
+            to.isBlock = true
         }
 
         to.senderMessageId = from.senderMessageId ?: ""

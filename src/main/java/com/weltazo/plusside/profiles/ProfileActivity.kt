@@ -108,7 +108,7 @@ class ProfileActivity : RestartableActivity(), PopupMenu.OnMenuItemClickListener
         // The caller learns whether the profile or favourite state changed while this screen was
         // open.
         data.putExtra(EditProfileActivity.PROFILE_EDITED_RESULT, profileEdited)
-        this.setResult(Activity.RESULT_OK, data);
+        this.setResult(Activity.RESULT_OK, data)
         super.onBackPressed()
     }
 

@@ -107,7 +107,7 @@ object RestClient {
 
     fun <R: BaseResource> postResourceAsync(link: String, queryParams: Multimap<String, String>?, resource: R, parser: BaseResourceParser<R>, failedCallback: ((Exception) -> Unit)?, successCallback: ((R?) -> Unit)?) {
         // The same parser writes the request body and reads the response.
-        postResourceAsync(link, queryParams, resource, parser, parser, failedCallback, successCallback);
+        postResourceAsync(link, queryParams, resource, parser, parser, failedCallback, successCallback)
     }
 
     @SuppressLint("StaticFieldLeak")
