@@ -83,7 +83,7 @@ class PhotoLibraryActivityTest {
         val entry = shadowOf(library).resultIntent.getSerializableExtra(PhotoLibraryActivity.PHOTO_LIBRARY_ENTRY_KEY) as PhotoLibraryEntry
         assertEquals(library.photoLibraryEntries!![1].fullSizeUrl, entry.fullSizeUrl)
 
-        // J26: the picked photo's message in the conversation opens the full-size image.
+        // The picked photo's message in the conversation opens the full-size image.
         shadowOf(conversation).receiveResult(intent, shadowOf(library).resultCode, shadowOf(library).resultIntent)
         val messages = conversation.findViewById<RecyclerView>(R.id.conversation_recyclerView)
         Host.settle { messages.findViewHolderForAdapterPosition(0) != null }

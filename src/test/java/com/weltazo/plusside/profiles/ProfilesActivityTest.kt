@@ -27,7 +27,7 @@ import org.robolectric.*
 import org.robolectric.Shadows.shadowOf
 import org.robolectric.shadows.ShadowToast
 
-/** The jobs that start at the profile grid: J4, J5, and through ProfileActivity J9, J10, J11. */
+/** The jobs that start at the profile grid: the grid, the favourites filter, and through ProfileActivity viewing, favouriting and blocking a profile. */
 @RunWith(RobolectricTestRunner::class)
 class ProfilesActivityTest {
 
